@@ -45,7 +45,7 @@ public class JavaApplication20
             String sentence = new String(receivePacket.getData(), 0, receivePacket.getLength());
             // Only the first line is used. Gyro values come from fields 12 to 14, so at least 15
             // fields are needed.
-            String[] data = sentence.split("\n")[0].split(",");
+            String[] data = sentence.split("\n", -1)[0].split(",");
             if(data.length < 15){
                 continue;
             }

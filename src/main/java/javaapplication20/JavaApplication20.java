@@ -21,7 +21,6 @@ public class JavaApplication20
 
     public static void main(String args[]) throws SocketException, IOException, Exception
     {
-        String prediction;
         int i = 3;   
 
         DatagramSocket serverSocket = new DatagramSocket(7777);
@@ -91,8 +90,7 @@ public class JavaApplication20
             double mat[][] = eval.confusionMatrix();
             // With one instance, the 1 in row 0 lands in the predicted class's column only if the
             // instance's actual class is the first class value.
-            prediction = getPrediction(mat[0]);
-            System.out.println( prediction );
+            System.out.println(getPrediction(mat[0]));
 
         }
     }

@@ -123,6 +123,7 @@ public class JavaApplication20
             // Each line ends in a newline, so the appended feature row starts on its own line.
             template += line + "\n";
         }
+        br.close();
         return template;
     }
 

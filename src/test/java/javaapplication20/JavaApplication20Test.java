@@ -3,6 +3,7 @@ package javaapplication20;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -68,6 +69,9 @@ public class JavaApplication20Test
             send(bad);
             assertEquals("Standing", stream(STANDING, 1));
         }
+        // Every packet reads the template again, and no file is left open by it.
+        int files = new File("/proc/self/fd").list().length;
         assertEquals("Lying", stream(LYING, 60));
+        assertEquals(files, new File("/proc/self/fd").list().length);
     }
 }
